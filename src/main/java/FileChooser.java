@@ -409,8 +409,6 @@ public class FileChooser extends JFrame implements ActionListener, PropertyChang
     				
     			        task.addPropertyChangeListener(this);
     			        task.execute();
-    				
-    				resultsButton.setEnabled(true);
     			    	
     			}
         	} else if (e.getSource()== resultsButton) {

@@ -82,7 +82,7 @@ public class ShowRating extends SwingWorker<Void, Void> {
         try {
             Workbook  workbook = Workbook.getWorkbook(rating);
             Sheet  sheetRating = workbook.getSheet(0);
-            int topDomains = Math.min(sheetRating.getRows() - 1, kol);
+            int topDomains = Math.min(sheetRating.getRows() - first, kol);
             System.out.println(topDomains);
             FileChooser.progressBar.setMaximum(100);
             String[] domains = new String[topDomains];

@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -10,6 +12,9 @@ import javax.swing.SwingUtilities;
 
 import jxl.Sheet;
 import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,5 +69,49 @@ public class ProcessingTest {
 		Sheet sheet = result();
 		assertEquals("7|Бета|beta.example|6|6|5|5|3|4|2", row(sheet, 1));
 		assertFalse("the date in column K", sheet.getCell(10, 1).getContents().isEmpty());
+	}
+
+	@Test
+	public void preparedSheetFromRowTwoPastItsEnd() throws Exception {
+		File file = File.createTempFile("sites", ".xls");
+		file.deleteOnExit();
+		WritableWorkbook workbook = Workbook.createWorkbook(file);
+		WritableSheet sites = workbook.createSheet("Sites", 0);
+		String[][] rows = { { "№", "Название", "Домен" }, { "1", "Альфа", "alpha.example" },
+				{ "2", "Бета", "beta.example" }, { "3", "Гамма", "gamma.example" } };
+		for (int row = 0; row < rows.length; row++)
+			for (int column = 0; column < 3; column++)
+				sites.addCell(new Label(column, row, rows[row][column]));
+		workbook.write();
+		workbook.close();
+
+		FileChooser chooser = chooser();
+		chooser.fc = new JFileChooser() {
+			@Override
+			public int showOpenDialog(java.awt.Component parent) {
+				setSelectedFile(file);
+				return APPROVE_OPTION;
+			}
+		};
+		chooser.tf1.setText("2");
+		chooser.tf2.setText("10");
+		SwingUtilities.invokeAndWait(chooser.openButton::doClick);
+		for (int i = 0; i < 2400; i++) {
+			boolean enabled = FileChooser.resultsButton.isEnabled();
+			if (FileChooser.lastResult != null)
+				break;
+			assertFalse("\"Открыть результат\" while the task runs", enabled);
+			Thread.sleep(100);
+		}
+		Sheet sheet = result();
+		SwingUtilities.invokeAndWait(() -> assertTrue(FileChooser.resultsButton.isEnabled()));
+		assertEquals("S-size по Yandex|S-size по Google|V-visibility по Yandex|V-visibility по Google"
+				+ "|R-rich files по Yandex|R-rich files по Google|Sc-scholarity по GoogleScholar",
+				row(sheet, 0).replaceFirst("^([^|]*\\|){3}", ""));
+		assertEquals("Дата проведения подсчетов", sheet.getCell(10, 0).getContents());
+		assertEquals("1|Альфа|alpha.example|||||||", row(sheet, 1));
+		assertEquals("2|Бета|beta.example|6|6|5|5|3|4|2", row(sheet, 2));
+		assertEquals("3|Гамма|gamma.example|4|4|3|3|2|2|1", row(sheet, 3));
+		assertFalse("the date beside the second site", sheet.getCell(10, 2).getContents().isEmpty());
 	}
 }
