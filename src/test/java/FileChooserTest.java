@@ -40,9 +40,21 @@ public class FileChooserTest {
 		return null;
 	}
 
+	/** What the window's scroll pane shows. */
+	static Component view(JFrame frame) {
+		return ((JScrollPane) frame.getContentPane().getComponent(0)).getViewport().getView();
+	}
+
 	static String html(JFrame frame) {
-		JScrollPane scroll = (JScrollPane) frame.getContentPane().getComponent(0);
-		return ((JEditorPane) scroll.getViewport().getView()).getText();
+		return ((JEditorPane) view(frame)).getText();
+	}
+
+	/** A new main window, with no result reported yet. */
+	static FileChooser chooser() throws Exception {
+		FileChooser[] chooser = new FileChooser[1];
+		SwingUtilities.invokeAndWait(() -> chooser[0] = new FileChooser());
+		FileChooser.lastResult = null;
+		return chooser[0];
 	}
 
 	@Test
@@ -53,17 +65,16 @@ public class FileChooserTest {
 
 	@Test
 	public void instructionButtonsOpenTheirScreens() throws Exception {
-		FileChooser[] chooser = new FileChooser[1];
-		SwingUtilities.invokeAndWait(() -> chooser[0] = new FileChooser());
-		SwingUtilities.invokeAndWait(chooser[0].inst1Button::doClick);
+		FileChooser chooser = chooser();
+		SwingUtilities.invokeAndWait(chooser.inst1Button::doClick);
 		assertTrue(html(frame("Инструкция по начальным установкам")).contains("http://passport.yandex.ru"));
 
-		SwingUtilities.invokeAndWait(chooser[0].inst2Button::doClick);
+		SwingUtilities.invokeAndWait(chooser.inst2Button::doClick);
 		String html = html(frame("Инструкция по исходным данным"));
 		assertTrue(html, html.contains("/resources/b.jpg"));
 		assertFalse(html, html.contains("\"null\""));
 
-		SwingUtilities.invokeAndWait(chooser[0].onlineButton::doClick);
+		SwingUtilities.invokeAndWait(chooser.onlineButton::doClick);
 		JFrame table = frame("Ввод данных в режиме on-line");
 		SwingUtilities.invokeAndWait(button(table, "Инструкция по вводу данных")::doClick);
 		assertTrue(html(frame("Инструкция по вводу данных")).contains("Tab"));

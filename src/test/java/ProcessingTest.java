@@ -6,7 +6,6 @@ import java.io.File;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
-import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -25,13 +24,6 @@ public class ProcessingTest {
 	@BeforeClass
 	public static void startStandIn() throws Exception {
 		SearchProxy.start("stubs/index.txt");
-	}
-
-	static FileChooser chooser() throws Exception {
-		FileChooser[] chooser = new FileChooser[1];
-		SwingUtilities.invokeAndWait(() -> chooser[0] = new FileChooser());
-		FileChooser.lastResult = null;
-		return chooser[0];
 	}
 
 	/** The result sheet, once ShowRating has reported it (at most 4 minutes). */
@@ -53,10 +45,10 @@ public class ProcessingTest {
 
 	@Test
 	public void onlineTableSiteComesBackWithItsCounts() throws Exception {
-		FileChooser chooser = chooser();
+		FileChooser chooser = FileChooserTest.chooser();
 		SwingUtilities.invokeAndWait(chooser.onlineButton::doClick);
 		JFrame frame = FileChooserTest.frame("Ввод данных в режиме on-line");
-		JTable table = (JTable) ((JScrollPane) frame.getContentPane().getComponent(0)).getViewport().getView();
+		JTable table = (JTable) FileChooserTest.view(frame);
 		SwingUtilities.invokeAndWait(() -> {
 			table.setValueAt("7", 0, 0);
 			table.setValueAt("Бета", 0, 1);
@@ -85,7 +77,7 @@ public class ProcessingTest {
 		workbook.write();
 		workbook.close();
 
-		FileChooser chooser = chooser();
+		FileChooser chooser = FileChooserTest.chooser();
 		chooser.fc = new JFileChooser() {
 			@Override
 			public int showOpenDialog(java.awt.Component parent) {
