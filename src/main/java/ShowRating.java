@@ -137,6 +137,7 @@ public class ShowRating extends SwingWorker<Void, Void> {
             sheetRating2.addCell(dateValue);
             workbook2.write(); 
             workbook2.close();
+            workbook.close();
             return null;     
       
         } catch (IOException e) {
@@ -151,6 +152,7 @@ public class ShowRating extends SwingWorker<Void, Void> {
           e.printStackTrace();
           System.out.println("4");
         }
+        newfile = null;
         return null;
             
        }
@@ -159,12 +161,15 @@ public class ShowRating extends SwingWorker<Void, Void> {
     @Override
     public void done() {
         Toolkit.getDefaultToolkit().beep();
+        if (newfile == null || newfile.length() == 0)
+            return;
         FileChooser.setLastResult(newfile);
         FileChooser.lastResult = newfile;
     }
 
-    public static int exploreSE(String url, int oper) {
+    public static int exploreSE(String url, int oper) throws IOException {
         String error = "";
+        boolean anonymized = oper > 100;
         try {
             Document doc;
             if (oper > 100) {
@@ -247,6 +252,8 @@ public class ShowRating extends SwingWorker<Void, Void> {
             return result;
         } catch (IOException e) {
             System.out.println("Connection error:" + e.getMessage());
+            if (anonymized)
+                throw e;
             return exploreSE(url, oper +100);
         }    
     }

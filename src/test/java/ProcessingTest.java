@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -61,6 +62,14 @@ public class ProcessingTest {
 		Sheet sheet = result();
 		assertEquals("7|Бета|beta.example|6|6|5|5|3|4|2", row(sheet, 1));
 		assertFalse("the date in column K", sheet.getCell(10, 1).getContents().isEmpty());
+	}
+
+	/** A query that fails directly and through the anonymizer too ends with the connection error. */
+	@Test(expected = IOException.class, timeout = 30000)
+	public void queryThatTheAnonymizerFailsTooEnds() throws Exception {
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", "8888");
+		ShowRating.exploreSE("http://unknown.example/search?q=site:beta.example", ShowRating.G_PAGES_);
 	}
 
 	@Test
