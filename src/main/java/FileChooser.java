@@ -60,8 +60,8 @@ public class FileChooser extends JFrame implements ActionListener, PropertyChang
 	JTextField user; 
 	JTextField key;
 	
-	JTextField tf1; 
-	JTextField tf2; 
+	JTextField first; 
+	JTextField count; 
 	
 	JLabel l_user, l_key, inst;
 	
@@ -117,17 +117,17 @@ public class FileChooser extends JFrame implements ActionListener, PropertyChang
 		l_key= new JLabel("key");
 		l_key.setMaximumSize(l_key.getPreferredSize());
 		
-		JLabel l_1= new JLabel("с какой строки");
-		l_1.setMaximumSize(l_1.getPreferredSize());
-		JLabel l_2= new JLabel("сколько строк");
-		l_2.setMaximumSize(l_2.getPreferredSize());
+		JLabel l_first= new JLabel("с какой строки");
+		l_first.setMaximumSize(l_first.getPreferredSize());
+		JLabel l_count= new JLabel("сколько строк");
+		l_count.setMaximumSize(l_count.getPreferredSize());
 		
-		tf1= new JTextField("1");
-		tf1.setColumns(3);
-		tf1.setMaximumSize(tf1.getPreferredSize());
-		tf2= new JTextField("10");
-		tf2.setColumns(3);
-		tf2.setMaximumSize(tf2.getPreferredSize());
+		first= new JTextField("1");
+		first.setColumns(3);
+		first.setMaximumSize(first.getPreferredSize());
+		count= new JTextField("10");
+		count.setColumns(3);
+		count.setMaximumSize(count.getPreferredSize());
 		
 		inst= new JLabel("<html><div align=\"justify\">Если вы воспользовались программой в первый раз, рекомендуем ознакомиться с инструкциями:</div></html>");
 		
@@ -150,14 +150,14 @@ public class FileChooser extends JFrame implements ActionListener, PropertyChang
 		hbox2.add(key);
 		
 		Box hbox11 = Box.createHorizontalBox();
-		hbox11.add(l_1);
+		hbox11.add(l_first);
 		hbox11.add(Box.createHorizontalGlue());
-		hbox11.add(tf1);
+		hbox11.add(first);
 		
 		Box hbox21 = Box.createHorizontalBox();
-		hbox21.add(l_2);
+		hbox21.add(l_count);
 		hbox21.add(Box.createHorizontalGlue());
-		hbox21.add(tf2);
+		hbox21.add(count);
 		
 		Box hbox3 = Box.createHorizontalBox();
 		hbox3.add(openButton);
@@ -374,8 +374,8 @@ public class FileChooser extends JFrame implements ActionListener, PropertyChang
         	// Stays disabled until a new result is reported.
         	resultsButton.setEnabled(false);
     		progressBar.setValue(0);
-		// Online data always runs with 1 and 1000 in the places the file route fills from tf1 and
-		// tf2.
+		// Online data always runs with 1 and 1000 in the places the file route fills from the first
+		// and count fields.
 		ShowRating task = new ShowRating(file, user.getText(),key.getText(), 1, 1000);
 		
 	        task.addPropertyChangeListener(this);
@@ -403,9 +403,9 @@ public class FileChooser extends JFrame implements ActionListener, PropertyChang
     				resultsButton.setEnabled(false);
     		        
     				progressBar.setValue(0);
-    				// Non-numeric text in tf1 or tf2 makes parseInt throw here, and then no task
-    				// is started.
-    				ShowRating task = new ShowRating(file, user.getText(),key.getText(), Integer.parseInt(tf1.getText()),Integer.parseInt(tf2.getText()));
+    				// Non-numeric text in the first or count field makes parseInt throw here, and then
+    				// no task is started.
+    				ShowRating task = new ShowRating(file, user.getText(),key.getText(), Integer.parseInt(first.getText()),Integer.parseInt(count.getText()));
     				
     			        task.addPropertyChangeListener(this);
     			        task.execute();

@@ -56,15 +56,15 @@ public class ShowRating extends SwingWorker<Void, Void> {
     public static File rating;
     public File newfile; 
     public int first = 1;
-    public int kol = 100;
+    public int count = 100;
     
     //Конструирование
-    ShowRating(File f, String us, String k, int firs, int koll) {
+    ShowRating(File f, String us, String k, int firstRow, int rowCount) {
         user = us;
         key = k;
         rating = f;
-        first = firs;
-        kol = koll;
+        first = firstRow;
+        count = rowCount;
     } 
         
     //Actual work
@@ -82,7 +82,7 @@ public class ShowRating extends SwingWorker<Void, Void> {
         try {
             Workbook  workbook = Workbook.getWorkbook(rating);
             Sheet  sheetRating = workbook.getSheet(0);
-            int topDomains = Math.min(sheetRating.getRows() - first, kol);
+            int topDomains = Math.min(sheetRating.getRows() - first, count);
             System.out.println(topDomains);
             FileChooser.progressBar.setMaximum(100);
             String[] domains = new String[topDomains];

@@ -94,8 +94,8 @@ public class ProcessingTest {
 				return APPROVE_OPTION;
 			}
 		};
-		chooser.tf1.setText("2");
-		chooser.tf2.setText("10");
+		chooser.first.setText("2");
+		chooser.count.setText("10");
 		SwingUtilities.invokeAndWait(chooser.openButton::doClick);
 		for (int i = 0; i < 2400; i++) {
 			boolean enabled = FileChooser.resultsButton.isEnabled();
