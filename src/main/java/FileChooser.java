@@ -216,11 +216,8 @@ public class FileChooser extends JFrame implements ActionListener, PropertyChang
 				public void hyperlinkUpdate(HyperlinkEvent event) {
 					if (event.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
 						try {
-							Desktop desktop = null;
 							if (Desktop.isDesktopSupported()) {
-								desktop = Desktop.getDesktop();
-								
-								desktop.browse(event.getURL().toURI());
+								Desktop.getDesktop().browse(event.getURL().toURI());
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -413,13 +410,10 @@ public class FileChooser extends JFrame implements ActionListener, PropertyChang
     			}
         	} else if (e.getSource()== resultsButton) {
         		try {
-        			Desktop desktop = null;
         			if (Desktop.isDesktopSupported()) {
-        				desktop = Desktop.getDesktop();
-        				
         				// Opens the result with the platform's default application for its file
         				// type.
-        				desktop.open(lastResult);
+        				Desktop.getDesktop().open(lastResult);
         			}
 				} catch (IOException e1) {
 					e1.printStackTrace();

@@ -164,7 +164,6 @@ public class ShowRating extends SwingWorker<Void, Void> {
         if (newfile == null || newfile.length() == 0)
             return;
         FileChooser.setLastResult(newfile);
-        FileChooser.lastResult = newfile;
     }
 
     public static int exploreSE(String url, int oper) throws IOException {
