@@ -95,13 +95,13 @@ public class ShowRating extends SwingWorker<Void, Void> {
 
             WritableSheet sheetRating2 = workbook2.getSheet(0);
 
-            Label yandexStat = new Label(3, 0, "S-size по Yandex");
-            Label googleStat = new Label(4, 0, "S-size по Google");
-            Label yandexLinks = new Label(5, 0, "V-visibility по Yandex");
-            Label googleLinks = new Label(6, 0, "V-visibility по Google");
-            Label yandexDoc = new Label(7, 0, "R-rich files по Yandex");
-            Label googleDoc = new Label(8, 0, "R-rich files по Google");
-            Label googleScholar = new Label(9, 0, "Sc-scholarity по GoogleScholar");
+            Label yandexStat = new Label(YA_PAGES_, 0, "S-size по Yandex");
+            Label googleStat = new Label(G_PAGES_, 0, "S-size по Google");
+            Label yandexLinks = new Label(YA_LINKS_, 0, "V-visibility по Yandex");
+            Label googleLinks = new Label(G_LINKS_, 0, "V-visibility по Google");
+            Label yandexDoc = new Label(YA_DOC_, 0, "R-rich files по Yandex");
+            Label googleDoc = new Label(G_DOC_, 0, "R-rich files по Google");
+            Label googleScholar = new Label(G_SCHOLAR_, 0, "Sc-scholarity по GoogleScholar");
             Label date = new Label(10, 0, "Дата проведения подсчетов");
             sheetRating2.addCell(yandexStat);
             sheetRating2.addCell(googleStat);
@@ -113,19 +113,19 @@ public class ShowRating extends SwingWorker<Void, Void> {
             sheetRating2.addCell(date);
             for (int i = 0; i < topDomains; i++) {
                 String currentDomain = domains[i]; 
-                Number yandexStatDomain = new Number(3, first + i, exploreSE(YA_PAGES_KEY + currentDomain+ "&user=" + user + "&key=" + key, YA_PAGES_));
+                Number yandexStatDomain = new Number(YA_PAGES_, first + i, exploreSE(YA_PAGES_KEY + currentDomain+ "&user=" + user + "&key=" + key, YA_PAGES_));
                 sheetRating2.addCell(yandexStatDomain);
-                Number googleStatDomain = new Number(4, first + i, exploreSE(G_PAGES_BEGIN + currentDomain + G_PAGES_END, G_PAGES_));
+                Number googleStatDomain = new Number(G_PAGES_, first + i, exploreSE(G_PAGES_BEGIN + currentDomain + G_PAGES_END, G_PAGES_));
                 sheetRating2.addCell(googleStatDomain);
-                Number yandexLinksDomain = new Number(5, first + i, exploreSE(YA_LINKS_BEGIN_KEY + currentDomain + YA_LINKS_END + "&user=" + user + "&key=" + key, YA_LINKS_));
+                Number yandexLinksDomain = new Number(YA_LINKS_, first + i, exploreSE(YA_LINKS_BEGIN_KEY + currentDomain + YA_LINKS_END + "&user=" + user + "&key=" + key, YA_LINKS_));
                 sheetRating2.addCell(yandexLinksDomain);
-                Number googleLinksDomain = new Number(6,first + i,  exploreSE(G_LINKS_BEGIN + currentDomain + G_LINKS_END, G_LINKS_));
+                Number googleLinksDomain = new Number(G_LINKS_,first + i,  exploreSE(G_LINKS_BEGIN + currentDomain + G_LINKS_END, G_LINKS_));
                 sheetRating2.addCell(googleLinksDomain);
-                Number yandexDocDomain = new Number(7, first + i, exploreSE(YA_DOC_BEGIN_KEY + currentDomain + YA_DOC_END + "&user=" + user + "&key=" + key, YA_DOC_));
+                Number yandexDocDomain = new Number(YA_DOC_, first + i, exploreSE(YA_DOC_BEGIN_KEY + currentDomain + YA_DOC_END + "&user=" + user + "&key=" + key, YA_DOC_));
                 sheetRating2.addCell(yandexDocDomain);
-                Number googleDocDomain = new Number(8, first + i, exploreSE(G_DOC_BEGIN + currentDomain + G_DOC_END, G_DOC_));
+                Number googleDocDomain = new Number(G_DOC_, first + i, exploreSE(G_DOC_BEGIN + currentDomain + G_DOC_END, G_DOC_));
                 sheetRating2.addCell(googleDocDomain);
-                Number googleScholarDomain = new Number(9, first + i, exploreSE(G_SCHOLAR + currentDomain, G_SCHOLAR_));
+                Number googleScholarDomain = new Number(G_SCHOLAR_, first + i, exploreSE(G_SCHOLAR + currentDomain, G_SCHOLAR_));
                 sheetRating2.addCell(googleScholarDomain);
                 Random randomGenerator = new Random();    
                 Thread.sleep(1000 * (1 + randomGenerator.nextInt(3)) * 30); //приостановка запросов 30, 60 или 90 сек
