@@ -19,7 +19,10 @@ import jxl.write.WritableWorkbook;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The processing jobs against stubs/SearchProxy; each site costs ShowRating's 30-90 s pause. */
+/**
+ * Processing a prepared sheet and the online table against stubs/SearchProxy; each site costs
+ * ShowRating's 30-90 s pause.
+ */
 public class ProcessingTest {
 
 	@BeforeClass
