@@ -171,7 +171,7 @@ public class ShowRating extends SwingWorker<Void, Void> {
         boolean anonymized = oper > 100;
         try {
             Document doc;
-            if (oper > 100) {
+            if (anonymized) {
                 oper -= 100;
                 System.out.println(url);
                 Connection.Response res = Jsoup.connect("http://hidemyass.com/process.php")
